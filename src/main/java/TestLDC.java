@@ -141,8 +141,7 @@ public class TestLDC {
         }
 
         private static MethodType mainType() {
-            Class<?>[] classes = { String[].class };
-            return MethodType.methodType(void.class, classes);
+            return MethodType.methodType(void.class, String[].class);
         }
 
         private static String dynamicConstant() {
@@ -175,8 +174,7 @@ public class TestLDC {
         }
 
         private static MethodType bsmType() {
-            Class<?>[] classes = { MethodHandles.Lookup.class, String.class, Class.class };
-            return MethodType.methodType(String.class, classes);
+            return MethodType.methodType(String.class, MethodHandles.Lookup.class, String.class, Class.class);
         }
 
     }
